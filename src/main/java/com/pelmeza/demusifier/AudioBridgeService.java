@@ -77,11 +77,10 @@ public class AudioBridgeService extends Service {
 
     private static final String WAKE_LOCK_TAG = "Demusifier:capture";
 
-    /**
-     * Shared by the ongoing notification and the failure notification, so reportFailure replaces
-     * the ongoing one in place.
-     */
+    /** Id of the ongoing foreground notification, removed when the service stops. */
     private static final int NOTIFICATION_ID = 1001;
+    /** Id of the failure notification, apart from the ongoing one so it stays after the stop. */
+    private static final int FAILURE_NOTIFICATION_ID = 1002;
 
     /** Action this service listens for to reuse the already granted projection result. */
     public static final String ACTION_USE_GRANTED = "com.pelmeza.demusifier.USE_GRANTED";
@@ -267,6 +266,10 @@ public class AudioBridgeService extends Service {
         // Mute the unprocessed app audio and lower notifications; this instance owns the restore.
         applyVolumeProfile();
 
+        // A start while a session runs replaces it: end the old pipeline and projection first.
+        if (projection != null) {
+            stopCaptureAndPlayback();
+        }
         projection = projectionManager.getMediaProjection(resultCode, data);
         if (projection == null) {
             Log.e(TAG, "getMediaProjection returned null");
@@ -283,10 +286,13 @@ public class AudioBridgeService extends Service {
         // Fires when the user or system ends the projection, and also after stopCaptureAndPlayback
         // calls projection.stop(). It runs on the main looper, so it never overlaps the other
         // teardowns. A repeat is harmless: the stopped fields are already null, and
-        // restoreVolumeProfile finds both flags cleared and skips.
+        // restoreVolumeProfile finds both flags cleared and skips. A projection replaced by a
+        // later start leaves the new session alone.
+        final MediaProjection session = projection;
         projection.registerCallback(new MediaProjection.Callback() {
             @Override
             public void onStop() {
+                if (projection != null && projection != session) return;
                 Log.i(TAG, "projection stopped by user/system");
                 NativeBridge.setAudioActive(false);
                 stopCaptureAndPlayback();
@@ -610,8 +616,7 @@ public class AudioBridgeService extends Service {
             return;
         }
         teardownDone = true;
-        // Uses NOTIFICATION_ID, replacing the ongoing notification with a dismissible one carrying
-        // the reason.
+        // Posts a dismissible notification carrying the reason under FAILURE_NOTIFICATION_ID.
         reportFailure(reason);
         NativeBridge.setAudioActive(false);
         stopCaptureAndPlayback();
@@ -630,7 +635,7 @@ public class AudioBridgeService extends Service {
                     .build();
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) {
-                nm.notify(NOTIFICATION_ID, n);
+                nm.notify(FAILURE_NOTIFICATION_ID, n);
             }
         } catch (RuntimeException e) {
             Log.w(TAG, "cannot post the capture-failure notification: " + e);

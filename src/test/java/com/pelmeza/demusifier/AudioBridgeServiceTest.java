@@ -83,10 +83,13 @@ public class AudioBridgeServiceTest {
         ServiceController<AudioBridgeService> service = host.start(host.grantedStart(9));
         service.withIntent(new Intent(AudioBridgeService.ACTION_USE_GRANTED)).startCommand(0, 2);
 
-        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(2, host.projection.starts);
         int before = host.speaker.samples().length;
         AndroidHost.await(() -> host.speaker.samples().length > before + 2048);
+        // The new session replaced the old one, whose late stop callback leaves it running.
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("audio-capture")).count());
         service.destroy();
 
         ServiceController<AudioBridgeService> fresh =
@@ -178,7 +181,7 @@ public class AudioBridgeServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Notification failure = shadowOf(context.getSystemService(NotificationManager.class))
-                .getNotification(1001);
+                .getNotification(1002);
         assertEquals("Demusifier stopped", failure.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Capture stopped unexpectedly: AudioRecord.read error -3",
                 failure.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
