@@ -183,7 +183,7 @@ public class AudioBridgeService extends Service {
                     // on the main thread.
                     autoStopForMediaIdle();
                 }
-            }, (long) STOP_BEEP_MS + 200L);
+            }, STOP_BEEP_MS + 200L);
         }
     };
 
