@@ -811,7 +811,7 @@ public class AudioBridgeService extends Service {
         super.onDestroy();
     }
 
-    // ---- Volume profile (device-volume robustness) ---------------------------------------
+    // ---- Volume profile -------------------------------------------------------------------
 
     /** Mutes MEDIA and lowers notifications, recording ownership for the restore gate. */
     private void applyVolumeProfile() {
